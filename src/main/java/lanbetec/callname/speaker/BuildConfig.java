@@ -1,0 +1,5 @@
+package lanbetec.callname.speaker;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
