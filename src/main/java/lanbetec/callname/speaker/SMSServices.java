@@ -222,7 +222,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
         Notification smsShow = mBuilder.build();
         smsShow.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
-        mNotificationManager.notify(mId, mBuilder.build());
+        mNotificationManager.notify(mId, smsShow);
     }
 
     @Override
