@@ -44,8 +44,8 @@ public class SMSReceiver extends BroadcastReceiver {
         if (bundle != null) {
             try {
                 Object[] pdusObj = (Object[]) bundle.get("pdus");
-                // A long message arrives as several PDUs. Each body is trimmed, then joined with
-                // no separator, so "Hello " and "world" become "Helloworld".
+                // A long message arrives as several PDUs; their bodies are joined as they are,
+                // so "Hello " and "world" become "Hello world".
                 SmsMessage[] currentMessage = new SmsMessage[pdusObj.length];
                 message = "";
                 for (int i = 0; i < currentMessage.length; i++) {
@@ -62,7 +62,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     if (i == 0)
                         senderNum = getContactName(currentMessage[i].getDisplayOriginatingAddress());
 
-                    message += currentMessage[i].getDisplayMessageBody().trim();
+                    message += currentMessage[i].getDisplayMessageBody();
 
                 }
 

@@ -127,7 +127,7 @@ public class AnnouncementTest {
         broadcast(sms("5550000", "Hello ", "world"));
 
         runService(SMSServices.class, startedService());
-        assertEquals(Collections.singletonList("You have a message from unknown number and the message is Helloworld"),
+        assertEquals(Collections.singletonList("You have a message from unknown number and the message is Hello world"),
                 speech().getSpokenTextList());
     }
 
