@@ -29,6 +29,8 @@ public class SMSReceiver extends BroadcastReceiver {
     private SharedPreferences sharedPref;
     AudioManager am;
     Intent smsServices, callServices;
+    /** The call-state listener of the last SMS; the next SMS replaces it. */
+    static PhoneStateListener callStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -99,7 +101,9 @@ public class SMSReceiver extends BroadcastReceiver {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); // TelephonyManager object
         // When a call goes off-hook, SMSServices is started or stopped according to
         // announceWhenCallReceived.
-        telephony.listen(new PhoneStateListener() {
+        if (callStateListener != null)
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        telephony.listen(callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);

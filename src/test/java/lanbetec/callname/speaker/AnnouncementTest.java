@@ -198,7 +198,9 @@ public class AnnouncementTest {
     @Test
     public void smsDuringACallFollowsAnnounceWhenCallReceived() {
         broadcast(sms("5551234", "Hello"));
+        broadcast(sms("5551234", "Hello"));
         shadowOf(app()).clearStartedServices();
+        stoppedService();
         stoppedService();
         TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -206,6 +208,7 @@ public class AnnouncementTest {
         idle();
         assertNull(startedService());
         assertEquals(SMSServices.class.getName(), stoppedService().getComponent().getClassName());
+        assertNull("one call-state listener for two messages", stoppedService());
 
         prefs.edit().putBoolean("announceWhenCallReceived", true).commit();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
