@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.Window;
@@ -109,9 +110,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 
 		// announce caller name
 		callCheckBox.setText(getResources().getString(R.string.callerhelp) + " " + getResources().getString(R.string.otherwise_unknown) + ".");
-		smsCheckBox.setText(getResources().getString(R.string.smsNamehelp) + " " + content + ".");
-		contentSMSCheckBox.setText(getResources().getString(R.string.smsNameContenthelp) + " " + content + " "
-				+ getResources().getString(R.string.unknown_with_content));
+		smsCheckBox.setText(TextUtils.concat(getResources().getString(R.string.smsNamehelp), " ", content, "."));
+		contentSMSCheckBox.setText(TextUtils.concat(getResources().getString(R.string.smsNameContenthelp), " ", content, " ",
+				getResources().getString(R.string.unknown_with_content)));
 
 		// Defaults when nothing is stored: call, sms and volumeUpDown are on, and every other
 		// checkbox is off. The same defaults reappear after a reset.
