@@ -178,13 +178,13 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     /**
      * Drops ring volume to 1 while PauseRingtone is set and raises music to its maximum. When an
-     * utterance finishes, ring volume is set to the stream maximum, not to currentRingVolume.
+     * utterance finishes, both go back to the levels read here.
      */
     @TargetApi(23)
     private void volumeBalancing() {
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-        int currentMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        final int currentMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         currentRingVolume = currentVolume;
         System.out.println("Music Volume:" + currentMusic);
         int audioDiff = currentMusic * 300 / 100;
@@ -209,8 +209,8 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             @Override
             public void onDone(String utteranceId) {
                 System.out.println("done");
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING),
-                        0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, currentRingVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentMusic, 0);
             }
         });
 

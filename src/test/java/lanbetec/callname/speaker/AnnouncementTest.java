@@ -72,6 +72,10 @@ public class AnnouncementTest {
         assertEquals("An unknown is calling you", speech().getLastSpokenText());
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        speech().getUtteranceProgressListener().onDone("utteranceID");
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
