@@ -84,6 +84,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     ArrayList<String> languages = new ArrayList();
                     languages.add(sharedPreferences.getString("key1", "eng"));
                     installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
 
@@ -95,15 +96,10 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
                 } else {
                     // Announcing starts only once the engine is ready. With "call" off, the
-                    // service stays idle until CallReceiver stops it. The install screen below
-                    // opens after every successful start.
+                    // service stays idle until CallReceiver stops it.
                     if (sharedPreferences.getBoolean("call", true)) {
                         callRunnable.run();
                     }
-                    Intent installIntent = new Intent();
-                    installIntent.setAction(
-                            TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    startActivity(installIntent);
                 }
             } else if (status == TextToSpeech.ERROR) {
                 Log.e("Engine", "Unable to initialize Text-To-Speech engine");

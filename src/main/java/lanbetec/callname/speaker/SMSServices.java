@@ -93,6 +93,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     ArrayList<String> languages = new ArrayList();
                     languages.add(sharedPreferences.getString("key1", "eng"));
                     installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
 
@@ -106,15 +107,10 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     boolean readSms = false;
                     readSms = sharedPreferences.getBoolean("smsContent", readSms);
 
-                    // Speaks when either the sender announcement or content reading is on. The
-                    // install screen below opens after every successful start.
+                    // Speaks when either the sender announcement or content reading is on.
                     if (sharedPreferences.getBoolean("sms", true) || readSms) {
                         speakOut();
                     }
-                    Intent installIntent = new Intent();
-                    installIntent.setAction(
-                            TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    startActivity(installIntent);
                 }
             } else if (status == TextToSpeech.ERROR) {
                 Log.i("Not Initialize: ", "Text-To-Speech engine");

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
@@ -54,6 +55,7 @@ public class AnnouncementTest {
 
         runService(CallServices.class, startedService());
         assertEquals("Alice is calling you", speech().getLastSpokenText());
+        assertNull("no install screen over the call", shadowOf(app()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(2, speech().getSpokenTextList().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -76,6 +78,22 @@ public class AnnouncementTest {
         speech().getUtteranceProgressListener().onDone("utteranceID");
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aMissingVoiceOpensItsInstallScreenInANewTask() {
+        prefs.edit().putString("key1", "deu").commit();
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+        runService(CallServices.class, startedService());
+        broadcast(sms("5551234", "Hello"));
+        runService(SMSServices.class, startedService());
+
+        for (int i = 0; i < 2; i++) {
+            Intent install = shadowOf(app()).getNextStartedActivity();
+            assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
+            assertEquals(Collections.singletonList("deu"), install.getStringArrayListExtra("checkVoiceDataFor"));
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
     }
 
     @Test
@@ -120,6 +138,7 @@ public class AnnouncementTest {
         assertEquals(SMSServices.class.getName(), stoppedService().getComponent().getClassName());
         runService(SMSServices.class, startedService());
         assertEquals("You have a message from Alice and the message is Hello", speech().getLastSpokenText());
+        assertNull("no install screen after a reading", shadowOf(app()).getNextStartedActivity());
         Notification posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(111);
         assertEquals(Notification.FLAG_ONLY_ALERT_ONCE, posted.flags & Notification.FLAG_ONLY_ALERT_ONCE);
