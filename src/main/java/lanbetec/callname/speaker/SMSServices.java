@@ -58,7 +58,8 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         try {
             if (status == TextToSpeech.SUCCESS) {
                 // API 16 and later use UtteranceProgressListener. Older releases fall back to
-                // onUtteranceCompleted in this class. Both cancel the notification.
+                // onUtteranceCompleted in this class. Both cancel the notification and stop the
+                // service.
                 if (Build.VERSION.SDK_INT > 15) {
                     textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
@@ -76,6 +77,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                                 mNotificationManager.cancel(mId);
                                 Log.d("testing", utteranceId);
                             }
+                            stopSelf();
                         }
                     });
                 } else {
@@ -238,13 +240,15 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     }
 
     /**
-     * Used below API 16. It cancels the notification once the utterance with id mId ends.
+     * Used below API 16. It cancels the notification once the utterance with id mId ends, and
+     * stops the service.
      */
     @Override
     public void onUtteranceCompleted(String utteranceId) {
         if (utteranceId.equals(mId + "") && mNotificationManager != null) {
             mNotificationManager.cancel(mId);
         }
+        stopSelf();
     }
 
 }

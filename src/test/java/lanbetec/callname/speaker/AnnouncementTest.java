@@ -136,12 +136,16 @@ public class AnnouncementTest {
         broadcast(sms("5551234", "Hello"));
 
         assertEquals(SMSServices.class.getName(), stoppedService().getComponent().getClassName());
-        runService(SMSServices.class, startedService());
+        SMSServices service = runService(SMSServices.class, startedService());
         assertEquals("You have a message from Alice and the message is Hello", speech().getLastSpokenText());
         assertNull("no install screen after a reading", shadowOf(app()).getNextStartedActivity());
-        Notification posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(111);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getNotification(111);
         assertEquals(Notification.FLAG_ONLY_ALERT_ONCE, posted.flags & Notification.FLAG_ONLY_ALERT_ONCE);
+
+        speech().getUtteranceProgressListener().onDone("111");
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue("the reading is over", shadowOf(service).isStoppedBySelf());
     }
 
     @Test
