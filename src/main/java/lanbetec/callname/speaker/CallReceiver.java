@@ -27,7 +27,7 @@ public class CallReceiver extends BroadcastReceiver {
      * Holds a contact name or "Unknown", not the raw number; CallServices reads it each time it
      * speaks.
      */
-    public static String incomNumber;
+    public static String callerName;
     static int countRepeatSpeakingName = 1;
     private List<ActivityManager.RunningServiceInfo> serviceInfos;
     private SharedPreferences sharedPref;
@@ -56,7 +56,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 
             // Set before the service starts so its first speakOut already sees this caller.
-            incomNumber = getContactName(number);
+            callerName = getContactName(number);
 
 
             // Silent and vibrate modes announce only when their preference is on; normal mode
@@ -86,7 +86,7 @@ public class CallReceiver extends BroadcastReceiver {
             setCallStatus(false, context);
         } else {
             // Unrecognised states clear the shared name as well as stopping speech.
-            incomNumber = "";
+            callerName = "";
             stopCallService(mContext);
         }
 
@@ -111,7 +111,7 @@ public class CallReceiver extends BroadcastReceiver {
     /**
      * Matches running services by class name. Any exception is treated as not running.
      */
-    public boolean isTextToSpeechRunning(Context context) {
+    public boolean isCallServiceRunning(Context context) {
         try {
 
             String cls = "lanbetec.callname.speaker.CallServices";
@@ -142,13 +142,13 @@ public class CallReceiver extends BroadcastReceiver {
      */
     public void startCallService(Context context) {
 
-        if (!isTextToSpeechRunning(context))
+        if (!isCallServiceRunning(context))
             context.startService(new Intent(context, CallServices.class));
     }
 
     public void stopCallService(Context context) {
 
-        if (isTextToSpeechRunning(context))
+        if (isCallServiceRunning(context))
             context.stopService(new Intent(context, CallServices.class));
     }
 

@@ -127,18 +127,18 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     }
 
     /**
-     * Reads CallReceiver.incomNumber on every repeat. QUEUE_FLUSH drops any unfinished earlier
+     * Reads CallReceiver.callerName on every repeat. QUEUE_FLUSH drops any unfinished earlier
      * utterance.
      */
     public void speakOut() {
         try {
-            String callerNum = CallReceiver.incomNumber;
+            String callerName = CallReceiver.callerName;
             HashMap<String, String> map = new HashMap<String, String>();
             map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
 
             boolean allowVolumeToLower = sharedPreferences.getBoolean("allowVolumeLower", false);
 
-            if (callerNum.equalsIgnoreCase("Unknown")) {
+            if (callerName.equalsIgnoreCase("Unknown")) {
                 String text = new StringBuilder()
                         .append(getResources().getString(R.string.an_unknown))
                         .append(" ")
@@ -153,7 +153,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, map);
 
             } else {
-                String text = new StringBuilder().append(callerNum).append(" ")
+                String text = new StringBuilder().append(callerName).append(" ")
                         .append(getResources().getString(R.string.is_calling_you)).toString();
 
                 if (allowVolumeToLower)

@@ -22,10 +22,10 @@ public class SMSReceiver extends BroadcastReceiver {
     Context mContext;
     final SmsManager sms = SmsManager.getDefault();
     /**
-     * Static so SMSServices can read them. message is rebuilt on each broadcast; senderNum holds a
+     * Static so SMSServices can read them. message is rebuilt on each broadcast; senderName holds a
      * contact name or "Unknown".
      */
-    public static String message = "", senderNum = null;
+    public static String message = "", senderName = null;
     private SharedPreferences sharedPref;
     AudioManager am;
     Intent smsServices, callServices;
@@ -62,7 +62,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                     // The sender comes from the first part only.
                     if (i == 0)
-                        senderNum = getContactName(currentMessage[i].getDisplayOriginatingAddress());
+                        senderName = getContactName(currentMessage[i].getDisplayOriginatingAddress());
 
                     message += currentMessage[i].getDisplayMessageBody();
 

@@ -133,9 +133,9 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
             if (sharedPreferences.getBoolean("sms", true)) {
 
-                String callerNum = SMSReceiver.senderNum;
+                String senderName = SMSReceiver.senderName;
 
-                if (callerNum.equalsIgnoreCase("Unknown")) {
+                if (senderName.equalsIgnoreCase("Unknown")) {
                     String text = new StringBuilder()
                             .append(getResources().getString(R.string.you_have_a_message_from)).append(" ")
                             .append(getResources().getString(R.string.unknown_number)).toString();
@@ -143,16 +143,16 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     // Hyphens become spaces before speaking, e.g. "12-34" becomes "12 34".
                     textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
                 } else {
-                    String text = new StringBuilder().append(getResources().getString(R.string.you_have_a_message_from)).append(" ").append(callerNum).toString();
+                    String text = new StringBuilder().append(getResources().getString(R.string.you_have_a_message_from)).append(" ").append(senderName).toString();
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                     textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
                 }
             }
 
             if (sharedPreferences.getBoolean("smsContent", false)) {
-                String callerNum = SMSReceiver.senderNum, message = SMSReceiver.message;
+                String senderName = SMSReceiver.senderName, message = SMSReceiver.message;
 
-                if (callerNum.equalsIgnoreCase("Unknown")) {
+                if (senderName.equalsIgnoreCase("Unknown")) {
                     String text = new StringBuilder()
                             .append(getResources().getString(R.string.you_have_a_message_from))
                             .append(" ").append(getResources().getString(R.string.unknown_number))
@@ -162,14 +162,14 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
                     // The notification is posted only when content is read, and its utterance's
                     // completion removes it.
-                    getNotificationBar();
+                    showNotification();
                 } else {
                     String text = new StringBuilder().append(getResources().getString(R.string.you_have_a_message_from)).append(" ")
-                            .append(callerNum).append(" ").append(getResources().getString(R.string.and_the_message_is))
+                            .append(senderName).append(" ").append(getResources().getString(R.string.and_the_message_is))
                             .append(" ").append(message).toString();
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                     textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
-                    getNotificationBar();
+                    showNotification();
                 }
             }
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
      * FLAG_UPDATE_CURRENT keeps a single PendingIntent that is updated in place.
      */
     @TargetApi(23)
-    public void getNotificationBar() {
+    public void showNotification() {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(getResources().getString(R.string.announcing))
