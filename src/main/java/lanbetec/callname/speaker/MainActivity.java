@@ -667,9 +667,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 		// Cancel dismiss it.
 		dialog.setCancelable(false);
 		ImageView callblocker = (ImageView) dialog.findViewById(R.id.callbsmslocker);
-		ImageView flush = (ImageView) dialog.findViewById(R.id.love_calculator);
+		ImageView flashOnCall = (ImageView) dialog.findViewById(R.id.love_calculator);
 		ImageView clap_flashlight = (ImageView) dialog.findViewById(R.id.clap_flashlight);
-		ImageView clap = (ImageView) dialog.findViewById(R.id.transparentcaller);
+		ImageView transparentCaller = (ImageView) dialog.findViewById(R.id.transparentcaller);
 		Button Exit = (Button) dialog.findViewById(R.id.ExitApp);
 		Button Cancel = (Button) dialog.findViewById(R.id.CancelDialog);
 
@@ -699,10 +699,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 			}
 		});
 
-		flush.setOnClickListener(new View.OnClickListener() {
+		flashOnCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DownFlushCall();
+				DownLoadFlashOnCall();
 
 			}
 		});
@@ -715,11 +715,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 			}
 		});
 
-		clap.setOnClickListener(new View.OnClickListener() {
+		transparentCaller.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				DownLoadClappingFinder();
+				DownLoadTransparentCaller();
 
 			}
 		});
@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	 * This opens a store page through a VIEW intent. If the first launch throws an Exception, the
 	 * same intent is tried once more, and anything that second attempt throws is swallowed.
 	 */
-	private void DownFlushCall() {
+	private void DownLoadFlashOnCall() {
 		try {
 			startActivity(new Intent("android.intent.action.VIEW",
 					Uri.parse("https://play.google.com/store/apps/details?id=technosoft.flashoncall&hl=en")));
@@ -795,7 +795,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	 * This opens a store page through a VIEW intent, retrying once after an Exception. Failures on
 	 * the retry are swallowed.
 	 */
-	private void DownLoadClappingFinder() {
+	private void DownLoadTransparentCaller() {
 		try {
 			startActivity(new Intent("android.intent.action.VIEW",
 					Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.transparent.call&hl=en")));
