@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 		interstitialAd.setAdUnitId(getResources().getString(R.string.adid));
 		requestNewInterstitial();
 
-		adView = (AdView) this.findViewById(R.id.adView);
+		adView = this.findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 		// The banner is shown only once an ad loads and is hidden when loading fails.
 		adView.setAdListener(new AdListener() {
@@ -89,21 +89,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 		// This file name is repeated in clear(); both must change together.
 		sharedPreferences = getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 
-		callCheckBox = (CheckBox) findViewById(R.id.call_checkbox);
-		smsCheckBox = (CheckBox) findViewById(R.id.sms_checkbox);
-		contentSMSCheckBox = (CheckBox) findViewById(R.id.content_sms_checkbox);
-		announceSilentModeCB = (CheckBox) findViewById(R.id.announce_in_silent_mode_chkBx);
-		announceVibrateModeCB = (CheckBox) findViewById(R.id.announce_in_vibrate_mode_chkBx);
-		announceWhenCallActiveCB = (CheckBox) findViewById(R.id.announce_in_call_active_chkBx);
-		stopAnnouncementVolumeBtnCB = (CheckBox) findViewById(R.id.volume_stop_announcement_chkbx);
-		allowAnnouncementLowerVolumeCB = (CheckBox) findViewById(R.id.allow_volume_lower_announcing);
+		callCheckBox = findViewById(R.id.call_checkbox);
+		smsCheckBox = findViewById(R.id.sms_checkbox);
+		contentSMSCheckBox = findViewById(R.id.content_sms_checkbox);
+		announceSilentModeCB = findViewById(R.id.announce_in_silent_mode_chkBx);
+		announceVibrateModeCB = findViewById(R.id.announce_in_vibrate_mode_chkBx);
+		announceWhenCallActiveCB = findViewById(R.id.announce_in_call_active_chkBx);
+		stopAnnouncementVolumeBtnCB = findViewById(R.id.volume_stop_announcement_chkbx);
+		allowAnnouncementLowerVolumeCB = findViewById(R.id.allow_volume_lower_announcing);
 
-		delayAnnounceBtn = (Button) findViewById(R.id.delayAnnounceBtn);
-		repeatAnnounceBtn = (Button) findViewById(R.id.repeatAnnounceBtn);
-		resetAllBtn = (Button) findViewById(R.id.reset_default);
-		ringToneBtn = (Button) findViewById(R.id.btnRingtone);
-		volumeBtn = (Button) findViewById(R.id.btnVolume);
-		settingBtn = (Button) findViewById(R.id.btnSetting);
+		delayAnnounceBtn = findViewById(R.id.delayAnnounceBtn);
+		repeatAnnounceBtn = findViewById(R.id.repeatAnnounceBtn);
+		resetAllBtn = findViewById(R.id.reset_default);
+		ringToneBtn = findViewById(R.id.btnRingtone);
+		volumeBtn = findViewById(R.id.btnVolume);
+		settingBtn = findViewById(R.id.btnSetting);
 
 		SpannableString content = new SpannableString(getResources().getString(R.string.otherwise_unknown));
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -666,12 +666,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 		// With this set, neither the back key nor a touch outside closes the dialog. Only Exit or
 		// Cancel dismiss it.
 		dialog.setCancelable(false);
-		ImageView callblocker = (ImageView) dialog.findViewById(R.id.callbsmslocker);
-		ImageView flashOnCall = (ImageView) dialog.findViewById(R.id.love_calculator);
-		ImageView clap_flashlight = (ImageView) dialog.findViewById(R.id.clap_flashlight);
-		ImageView transparentCaller = (ImageView) dialog.findViewById(R.id.transparentcaller);
-		Button Exit = (Button) dialog.findViewById(R.id.ExitApp);
-		Button Cancel = (Button) dialog.findViewById(R.id.CancelDialog);
+		ImageView callblocker = dialog.findViewById(R.id.callbsmslocker);
+		ImageView flashOnCall = dialog.findViewById(R.id.love_calculator);
+		ImageView clap_flashlight = dialog.findViewById(R.id.clap_flashlight);
+		ImageView transparentCaller = dialog.findViewById(R.id.transparentcaller);
+		Button Exit = dialog.findViewById(R.id.ExitApp);
+		Button Cancel = dialog.findViewById(R.id.CancelDialog);
 
 		Cancel.setOnClickListener(new View.OnClickListener() {
 			@Override

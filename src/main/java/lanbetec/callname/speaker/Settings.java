@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import java.util.Arrays;
 
@@ -30,8 +29,8 @@ public class Settings extends Activity implements View.OnClickListener {
 		setContentView(R.layout.settings);
 		sharedPreferences = getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 
-		((Button) findViewById(R.id.languageBtn)).setOnClickListener(this);
-		((Button) findViewById(R.id.rateBtn)).setOnClickListener(this);
+		findViewById(R.id.languageBtn).setOnClickListener(this);
+		findViewById(R.id.rateBtn).setOnClickListener(this);
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public class VolumeControl extends Activity {
 		setContentView(R.layout.volume_control);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		bindStream((SeekBar) findViewById(R.id.ringVolumeBar), AudioManager.STREAM_RING);
-		bindStream((SeekBar) findViewById(R.id.musicVolumeBar), AudioManager.STREAM_MUSIC);
+		bindStream(findViewById(R.id.ringVolumeBar), AudioManager.STREAM_RING);
+		bindStream(findViewById(R.id.musicVolumeBar), AudioManager.STREAM_MUSIC);
 	}
 
 	private void bindStream(SeekBar seekBar, final int stream) {
