@@ -83,7 +83,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                             TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     ArrayList<String> languages = new ArrayList();
                     languages.add(sharedPreferences.getString("key1", "eng"));
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
+                    installIntent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, languages);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
@@ -176,7 +176,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
      * Drops ring volume to 1 while PauseRingtone is set and raises music to its maximum. When an
      * utterance finishes, both go back to the levels read here.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void volumeBalancing() {
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -188,7 +188,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         if (PauseRingtone) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, AudioManager.FLAG_SHOW_UI);
         } else {
-            audioManager.setStreamVolume(AudioManager.STREAM_RING, currentVolume, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, currentVolume, AudioManager.FLAG_SHOW_UI);
         }
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);

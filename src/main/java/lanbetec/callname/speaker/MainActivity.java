@@ -733,16 +733,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	 */
 	private void DownLoadFlashOnCall() {
 		try {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=technosoft.flashoncall&hl=en")));
 		} catch (Exception e) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id=technosoft.flashoncall&hl=en")));
 			} catch (Exception | Error e1) {
 			}
 		} catch (Error e) {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=technosoft.flashoncall&hl=en")));
 		}
 	}
@@ -754,16 +754,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	private void DownLoadClapFlashlight() {
 
 		try {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.clap.flashlight&hl=en")));
 		} catch (Exception e) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.clap.flashlight&hl=en")));
 			} catch (Exception | Error e1) {
 			}
 		} catch (Error e) {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.clap.flashlight&hl=en")));
 		}
 
@@ -776,16 +776,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	private void DownLoadcallblocker() {
 
 		try {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=technosoft.call.sms.blocker&hl=en")));
 		} catch (Exception e) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id=technosoft.call.sms.blocker&hl=en")));
 			} catch (Exception | Error e1) {
 			}
 		} catch (Error e) {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=technosoft.call.sms.blocker&hl=en")));
 		}
 
@@ -797,16 +797,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 	 */
 	private void DownLoadTransparentCaller() {
 		try {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.transparent.call&hl=en")));
 		} catch (Exception e) {
 			try {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.transparent.call&hl=en")));
 			} catch (Exception | Error e1) {
 			}
 		} catch (Error e) {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=lanbetec.transparent.call&hl=en")));
 		}
 

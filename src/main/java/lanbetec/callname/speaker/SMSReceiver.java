@@ -53,7 +53,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 for (int i = 0; i < currentMessage.length; i++) {
                     // API 23 and later pass the broadcast's "format" extra; earlier releases use
                     // the overload without it.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String format = bundle.getString("format");
                         currentMessage[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i], format);
                     } else {

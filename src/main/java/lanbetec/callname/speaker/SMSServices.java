@@ -60,7 +60,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                 // API 16 and later use UtteranceProgressListener. Older releases fall back to
                 // onUtteranceCompleted in this class. Both cancel the notification and stop the
                 // service.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onStart(String utteranceId) {
@@ -94,7 +94,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                             TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     ArrayList<String> languages = new ArrayList();
                     languages.add(sharedPreferences.getString("key1", "eng"));
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
+                    installIntent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, languages);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
@@ -195,7 +195,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
      * Tapping opens StopSmsSpeakingServices on top of its parent stack. Request code mId with
      * FLAG_UPDATE_CURRENT keeps a single PendingIntent that is updated in place.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void showNotification() {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
