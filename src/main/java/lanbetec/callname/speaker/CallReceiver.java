@@ -162,7 +162,7 @@ public class CallReceiver extends BroadcastReceiver {
                 Uri.encode(phoneNumber));
 
         String[] projection = new String[]{
-                android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME};
+                ContactsContract.PhoneLookup.DISPLAY_NAME};
 
         String contactName = "Unknown";
         Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);

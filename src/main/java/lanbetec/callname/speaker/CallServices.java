@@ -88,9 +88,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     startActivity(installIntent);
                 }
 
-                int result = (Build.VERSION.SDK_INT <= 23) ?
-                        textToSpeech.setLanguage(locale)
-                        : textToSpeech.setLanguage(locale);
+                int result = textToSpeech.setLanguage(locale);
 
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 
@@ -183,7 +181,6 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         final int currentMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         currentRingVolume = currentVolume;
         System.out.println("Music Volume:" + currentMusic);
-        int audioDiff = currentMusic * 300 / 100;
 
         if (PauseRingtone) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, AudioManager.FLAG_SHOW_UI);

@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 					.setCancelable(true)
 					.setTitle("Reset to Default")
 					.setMessage("Are you sure to reset to default settings?")
-					.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
+					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								// If an ad is ready, it is shown and the reset waits for

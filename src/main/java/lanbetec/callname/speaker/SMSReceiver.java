@@ -96,8 +96,6 @@ public class SMSReceiver extends BroadcastReceiver {
             }
         }
 
-        final Context listenerContext = context;
-
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); // TelephonyManager object
         // When a call goes off-hook, SMSServices is started or stopped according to
         // announceWhenCallReceived.
@@ -110,8 +108,8 @@ public class SMSReceiver extends BroadcastReceiver {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         if (sharedPref.getBoolean("announceWhenCallReceived", false))
-                            listenerContext.startService(smsServices);
-                        else listenerContext.stopService(smsServices);
+                            context.startService(smsServices);
+                        else context.stopService(smsServices);
                         break;
                     case TelephonyManager.CALL_STATE_IDLE:
                         break;

@@ -99,15 +99,12 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     startActivity(installIntent);
                 }
 
-                int result = (Build.VERSION.SDK_INT <= 23) ?
-                        textToSpeech.setLanguage(locale)
-                        : textToSpeech.setLanguage(locale);
+                int result = textToSpeech.setLanguage(locale);
 
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.i("Language: ", "Language is not Available");
                 } else {
-                    boolean readSms = false;
-                    readSms = sharedPreferences.getBoolean("smsContent", readSms);
+                    boolean readSms = sharedPreferences.getBoolean("smsContent", false);
 
                     // Speaks when either the sender announcement or content reading is on.
                     if (sharedPreferences.getBoolean("sms", true) || readSms) {
@@ -141,11 +138,11 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                             .append(getResources().getString(R.string.unknown_number)).toString();
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                     // Hyphens become spaces before speaking, e.g. "12-34" becomes "12 34".
-                    textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
+                    textToSpeech.speak(text.replace("-", " "), TextToSpeech.QUEUE_FLUSH, map);
                 } else {
                     String text = new StringBuilder().append(getResources().getString(R.string.you_have_a_message_from)).append(" ").append(senderName).toString();
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
-                    textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
+                    textToSpeech.speak(text.replace("-", " "), TextToSpeech.QUEUE_FLUSH, map);
                 }
             }
 
@@ -159,7 +156,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                             .append(" ").append(getResources().getString(R.string.and_the_message_is)).append(" ")
                             .append(message).toString();
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
-                    textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
+                    textToSpeech.speak(text.replace("-", " "), TextToSpeech.QUEUE_FLUSH, map);
                     // The notification is posted only when content is read, and its utterance's
                     // completion removes it.
                     showNotification();
@@ -168,7 +165,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                             .append(senderName).append(" ").append(getResources().getString(R.string.and_the_message_is))
                             .append(" ").append(message).toString();
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
-                    textToSpeech.speak(text.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, map);
+                    textToSpeech.speak(text.replace("-", " "), TextToSpeech.QUEUE_FLUSH, map);
                     showNotification();
                 }
             }
